@@ -1,0 +1,271 @@
+package ai.syvatra.sdk
+
+import ai.syvatra.sdk.analytics.Options
+import ai.syvatra.sdk.analytics.Traits
+import ai.syvatra.sdk.internal.Configuration
+import ai.syvatra.sdk.internal.Properties
+
+import android.app.Application
+import android.content.Context
+
+import androidx.annotation.Keep
+
+import common.Logger
+import common.SingletonHolder
+import common.Timestamp
+
+import core.Analytics
+import core.Utils
+
+import model.IdentifyPayloadBuilder
+
+import tracking.AnalyticsContext
+import tracking.IntegrationFactory
+import tracking.SeinetimeIntegration
+import tracking.TraitsCache
+
+import java.util.Collections
+import java.util.LinkedHashMap
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+@Keep
+public class Syvatra(private val context: Context) {
+
+    private lateinit var analytics: Analytics
+
+    internal lateinit var environment: Configuration.Environment
+
+    init {
+        // Checked at construction, so with() throws IllegalArgumentException when the app lacks
+        // the INTERNET permission.
+        require(Utils.hasPermission(context, "android.permission.INTERNET", 0)) { "INTERNET permission is required." }
+    }
+
+    /**
+     * Every public call goes through here, so using the SDK before setup throws
+     * IllegalStateException instead of an uninitialized-property error.
+     */
+    private fun requireAnalytics(): Analytics {
+        if (this.isAnalyticsInitialized()) {
+            return this.analytics
+        } else {
+            throw IllegalStateException("SyvatraUniversalSDK hasn't initialized yet")
+        }
+    }
+
+    /**
+     * Track an event
+     *
+     * @param event The name of the event.
+     *
+     * @param properties The properties associated with the event (for example, { "price": 25.00 }).
+     *
+     * @param options The options applied to the event.
+     */
+    public fun track(event: String, properties: Properties? = null, options: Options? = null) {
+        this.requireAnalytics().track(event, properties, options)
+    }
+
+    /**
+     * Tie a user to their actions and record traits about them.
+     *
+     * @param userId The user’s ID after they are logged in, or a session ID if the user has not
+     * logged in yet. Only pass an empty string if you specify the traits parameter.
+     *
+     * @param traits The traits to record about the user.
+     *
+     * @param options The options applied to the identify event.
+     */
+    public fun identify(userId: String, traits: Traits? = null, options: Options? = null) {
+        val analytics = this.requireAnalytics()
+        // An empty userId is accepted only when at least one trait is supplied; both empty or null
+        // fails with IllegalArgumentException.
+        require(userId.isNotEmpty() || !traits.isNullOrEmpty()) { "Either userId or some traits must be provided." }
+
+        val timestamp = Timestamp()
+        val identifyTraits = analytics.traitsCache.get<Traits>()
+        if (null != identifyTraits) {
+            identifyTraits.putUserId(userId)
+            if (traits != null) identifyTraits.putAll(traits)
+            analytics.traitsCache.set(identifyTraits)
+            analytics.analyticsContext.setTraits(identifyTraits)
+        }
+        val apply = IdentifyPayloadBuilder().apply {
+            this.timestamp = timestamp
+            // The cache was either updated above or, if empty, left as is; the !! assumes
+            // initAnalytics has already stored a traits object under this write key.
+            val hashMap = analytics.traitsCache.get<Traits>()!!
+            // A copy wrapped as unmodifiable, so later changes to the cached traits do not alter
+            // the payload already queued.
+            this.traits = Collections.unmodifiableMap(LinkedHashMap(hashMap))
+        }
+        analytics.enqueue(apply, options)
+    }
+
+    /**
+     * Record whenever a user sees a screen in your mobile app.
+     *
+     * @param name The name of the screen.
+     *
+     * @param properties The properties associated with the screen.
+     */
+    public fun screen(name: String, properties: Properties? = null) {
+        requireAnalytics().screen(name, properties)
+    }
+
+    /** Asks every cached Syvatra integration to flush its queued events. */
+    public fun performFlush() {
+        val analytics = requireAnalytics()
+        // Only integrations already cached under a factory's key and of type SeinetimeIntegration
+        // are flushed; others are skipped silently.
+        for (factory: IntegrationFactory in analytics.factories) {
+            val cachedIntegration = analytics.integrations[factory.key()];
+            if (cachedIntegration is SeinetimeIntegration) cachedIntegration.flush()
+        }
+    }
+
+    internal fun initAnalytics(writeKey: String, environment: Configuration.Environment) {
+        val context = this.context
+        val endpoint = environment.getBatchEndpoint()
+        // The cast requires the application context to be an Application, which holds for a normal
+        // Android app process.
+        val app = context.applicationContext as Application
+        val factories: MutableList<IntegrationFactory> = mutableListOf()
+        val options = Options().apply {
+            for ((key, value) in integrations()) {
+                // Boolean values are kept as given; any other value type enables that integration.
+                if (value is Boolean) setIntegration(key, (value as Boolean?)!!)
+                else setIntegration(key, true)
+            }
+        }
+
+        val persitedTraits = TraitsCache(app, writeKey)
+
+        // The stored traits are replaced with a fresh Traits.create() when the key is already
+        // present in preferences or when nothing can be read back, so the read on the next line is
+        // never null.
+        if (persitedTraits.preferences.contains(persitedTraits.key) || persitedTraits.get<Traits>() == null)
+            persitedTraits.set(Traits.create())
+        val traits = persitedTraits.get<Traits>()!!
+
+        val analyticsContext = AnalyticsContext.create(app, traits)
+
+        // Collect the advertising ID on a background thread if the dependency is included
+        try {
+            // Probing by name keeps the ads identifier dependency optional; the collection runs on
+            // the IO dispatcher only when the class can be loaded.
+            Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
+            CoroutineScope(Dispatchers.IO).launch {
+                analyticsContext.collectAdvertisingId(context)
+            }
+        } catch (_: ClassNotFoundException) {
+            debug(
+                "Not collecting advertising ID because com.google.android.gms.ads.identifier.AdvertisingIdClient was not found on the classpath."
+            )
+        }
+
+        // SeinetimeIntegration.FACTORY is the only factory registered, so performFlush can reach
+        // at most that integration.
+        factories.add(SeinetimeIntegration.FACTORY)
+
+        this.analytics = Analytics(
+            context,
+            writeKey,
+            endpoint,
+            writeKey,
+            factories,
+            analyticsContext,
+            options,
+            mutableListOf(),
+            mapOf(),
+            persitedTraits
+        )
+    }
+
+    private fun isAnalyticsInitialized(): Boolean {
+        return this::analytics.isInitialized
+    }
+
+    @Keep
+    public companion object : SingletonHolder<Syvatra, Context>(::Syvatra) {
+
+        private val logger: Logger = Logger()
+
+        public fun track(
+            context: Context,
+            event: String,
+            properties: Properties? = null,
+            options: Options? = null
+        ) {
+            with(context).track(event, properties, options)
+        }
+
+        public fun identify(
+            context: Context,
+            userId: String,
+            traits: Traits? = null,
+            options: Options? = null
+        ) {
+            with(context).identify(userId, traits, options)
+        }
+
+        public fun screen(context: Context, name: String, properties: Properties? = null) {
+            with(context).screen(name, properties)
+        }
+
+        public fun performFlush(context: Context) {
+            with(context).performFlush()
+        }
+
+        /**
+         * Returns the instance kept by SingletonHolder, so every static helper shares one
+         * Syvatra.
+         */
+        public fun with(context: Context): Syvatra {
+            return getInstance(context) as Syvatra
+        }
+
+        public fun setup(context: Context, configuration: Configuration) {
+            val syvatra = with(context)
+            // Environment is assigned before the write key is checked, so a failed setup still
+            // leaves it set on the shared instance.
+            syvatra.environment = configuration.getEnvironment()
+            val writeKey: String = configuration.getWriteKey()
+            when {
+                writeKey.isEmpty() -> {
+                    throw IllegalStateException("Couldn't start SyvatraSDK without writeKey.")
+                }
+            }
+            // A second setup call does not rebuild Analytics; it only calls putGeo on the existing
+            // instance, and the new write key is not applied.
+            if(!syvatra.isAnalyticsInitialized())
+                syvatra.initAnalytics(writeKey, configuration.getEnvironment())
+            else{
+                // Already initialized: refresh the public IP stored in the analytics context
+                syvatra.analytics.putGeo()
+            }
+        }
+
+        internal fun debug(format: String, vararg args: Any?) {
+            // The vararg array is passed as a single argument, not spread into the logger's
+            // parameters.
+            logger.debug(format, args)
+        }
+
+        @Suppress("SameParameterValue")
+        internal fun info(format: String, vararg args: Any?) {
+            logger.info(format, args)
+        }
+
+        internal fun verbose(format: String, vararg args: Any?) {
+            logger.verbose(format, args)
+        }
+
+        internal fun error(error: Throwable, format: String, vararg args: Any?) {
+            logger.error(error, format, args)
+        }
+    }
+}

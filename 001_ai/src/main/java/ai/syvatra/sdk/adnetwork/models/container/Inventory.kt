@@ -1,0 +1,155 @@
+package ai.syvatra.sdk.adnetwork.models.container
+
+import ai.syvatra.sdk.adnetwork.api.BidResponse
+import ai.syvatra.sdk.internal.Asset
+
+import androidx.annotation.Keep
+
+import com.google.gson.annotations.SerializedName
+
+@Keep
+data class Inventory(
+    val id: Int,
+    val metadata: Metadata
+) {
+    /**
+     * Body properties are left out of the data class equals, hashCode, copy and toString.
+     */
+    @SerializedName("name")
+    var name: String? = null
+
+    /**
+     * The JSON key is "cpm". Inventory has no no-arg constructor, so Gson may skip initializers,
+     * and this can be null when the key is absent.
+     */
+    @SerializedName("cpm")
+    internal var cmp: Float? = 0f
+
+    /**
+     * Declared non-null, but Gson can still leave it at its raw default when "floor_price" is
+     * missing.
+     */
+    @SerializedName("floor_price")
+    internal var floorPrice = 0f
+
+
+    @SerializedName("format")
+    var format: String? = null
+
+    @SerializedName("position_id")
+    var positionId: Int? = null
+
+    @SerializedName("merge")
+    internal var merge: String? = null
+
+    @SerializedName("ads_default")
+    internal var defaultAds: BidResponse? = null
+
+    @SerializedName("status")
+    internal var status: String? = null
+
+    @SerializedName("type")
+    var type: String? = null
+
+    @SerializedName("dsps")
+    internal var platforms: List<DemandSidePlatform>? = null
+
+    @SerializedName("click_rate")
+    var clickRate: Int? = null
+
+    @SerializedName("fill_rate")
+    var fillRate: Int? = null
+
+    @SerializedName("tracker_template")
+    internal var trackerTemplate: TrackerTemplate? = null
+
+    @Keep
+    data class TrackerTemplate(
+        val id: String
+    ) {
+        @SerializedName("code")
+        var code: String? = null
+
+        @SerializedName("type")
+        var type: String? = null
+
+        @SerializedName("click_url")
+        var clickUrl: String? = null
+
+        @SerializedName("name")
+        var name: String? = null
+
+        @SerializedName("price")
+        var price: Int? = null
+
+
+        @SerializedName("click_image")
+        var clickImage: String? = null
+    }
+
+    /**
+     * Metadata has a no-arg constructor, so the defaults 0, 0 and null below apply when keys are
+     * absent.
+     */
+    @Keep
+    class Metadata {
+        @SerializedName("width")
+        var width: Int = 0
+
+        @SerializedName("height")
+        var height: Int = 0
+
+        @SerializedName("mines")
+        var mines: List<String>? = null
+
+        @SerializedName("linearity")
+        var linearity: Int? = null
+
+        @SerializedName("skip_min")
+        var skipMin: Int? = null
+
+        @SerializedName("skip_after")
+        var skipAfter: Int? = null
+
+        @SerializedName("start_delay")
+        var startDelay: Int? = null
+
+        @SerializedName("min_bitrate")
+        var minBitrate: Int? = null
+
+        @SerializedName("max_bitrate")
+        var maxBitrate: Int? = null
+
+        @SerializedName("min_duration")
+        var minDuration: Int? = null
+
+        @SerializedName("max_duration")
+        var maxDuration: Int? = null
+
+        @SerializedName("protocols")
+        var protocols: List<Int>? = null
+
+        @SerializedName("assets")
+        val assets: List<Asset>? = null
+
+
+        @SerializedName("background_color")
+        var backgroundColor: String? = null
+
+        @SerializedName("extension")
+        var extension: String? = null
+
+        @SerializedName("skip")
+        var skip: Int? = 0
+
+        @SerializedName("loop")
+        var loop: Int? = 0
+
+        @SerializedName("pass_back")
+        var passBack: String? = null
+
+        @SerializedName("responsive")
+        var responsive: Boolean? = null
+
+    }
+}

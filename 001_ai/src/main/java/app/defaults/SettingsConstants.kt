@@ -1,0 +1,10 @@
+package app.defaults
+
+import android.content.Context
+
+/**
+ * Each call with a Context builds a new HttpClient.
+ */
+internal object SettingsConstants : (Context) -> HttpClient {
+    override fun invoke(context: Context): HttpClient = HttpClient(context)
+}

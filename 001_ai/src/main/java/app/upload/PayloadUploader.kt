@@ -1,0 +1,215 @@
+package app.upload
+
+import ai.syvatra.sdk.Syvatra
+import android.content.Context
+import android.os.HandlerThread
+import android.os.Process
+import app.defaults.ErrorCode
+import app.defaults.HttpClient
+import app.defaults.Result
+import app.defaults.ResultFactory
+import app.defaults.ResultStatus
+import app.defaults.ResponseData
+import com.google.gson.Gson
+import core.UriUtils
+import payloads.Uploader
+import queue.BatchJsonWriter
+import queue.PayloadQueue
+import java.io.IOException
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.net.URL
+import java.util.zip.GZIPOutputStream
+import javax.net.ssl.HttpsURLConnection
+import kotlin.io.readText
+
+/**
+ * Sends queued payloads to the endpoint as one gzipped JSON batch over HTTPS. Payloads leave the
+ * queue only after a successful result.
+ */
+class PayloadUploader(
+    private val context: Context,
+    private val writeKey: String,
+    private val endpoint: String,
+    bundleIntegrations: LinkedHashMap<*, *>,
+    private val payloadQueue: PayloadQueue
+) : Uploader() {
+
+    companion object
+
+    private val bundleIntegrations: Map<*, *> = bundleIntegrations
+    private val lock = Any()
+    private val connectionManager: HttpClient
+    private val dispatchHandler: DispatchHandler
+
+    /**
+     * The thread must be started before its looper is read, because an unstarted HandlerThread has
+     * no looper yet.
+     */
+    init {
+        val handlerThread =
+            HandlerThread("Syvatra-SyvatraDispatcher", Process.THREAD_PRIORITY_BACKGROUND)
+        connectionManager = HttpClient.getInstance(context)
+        handlerThread.start()
+        dispatchHandler = DispatchHandler(handlerThread.looper, this)
+    }
+
+    override fun uploadPayload() {
+
+        Syvatra.debug("Uploading payloads in queue to Syvatra. $endpoint")
+
+        var connection: HttpsURLConnection? = null
+        try {
+            val targetUri = UriUtils.buildUri(endpoint)
+
+            val url = URL(targetUri.toString())
+
+            val httpConnection = url.openConnection()
+            // Plain http is rejected. The exception is not an IOException, so the outer handler
+            // rethrows it.
+            connection = when (httpConnection) {
+                is HttpsURLConnection -> { httpConnection }
+                else -> {
+                    throw IllegalArgumentException("The scheme of the server url must be https.$targetUri")
+                }
+            }
+
+            Syvatra.debug("openHttpsConnection Uri: $targetUri")
+
+            connection.setRequestProperty("Authorization", "$writeKey@android")
+            connection.setRequestProperty("Content-Encoding", "gzip")
+            // Zero selects the default chunk length. The body is streamed from the queue, so its
+            // length is unknown up front.
+            connection.setChunkedStreamingMode(0)
+            connection.doOutput = true
+            connection.connect()
+
+            // Gzipped to match the Content-Encoding header set above.
+            val outputStream = GZIPOutputStream(connection.outputStream)
+            val rawWriter = BatchJsonWriter(writeKey, outputStream)
+            val jsonWriter = BatchJsonWriter.start(rawWriter).beginBatch()
+            val writer = BatchWriter(jsonWriter)
+
+            // BatchWriter refuses payloads beyond 475000 bytes, so one request may carry only the
+            // head of the queue.
+            payloadQueue.writeTo(writer)
+
+            // The batch is closed before responseCode is read, because reading the response ends
+            // the request body.
+            jsonWriter.endBatch().finish().close()
+
+            // The number actually written, so only those payloads are removed later.
+            val count = writer.count
+
+            var body: String?
+            val responseCode = connection.responseCode
+
+            var result: Result
+
+            try {
+                val inputStream: InputStream = connectionManager.getResponseStream(connection)
+                val reader = InputStreamReader(inputStream)
+                body = reader.readText()
+                val gson = Gson()
+                result =
+                    when {
+                        // The server body is kept in the error for a 400.
+                        responseCode == 400 -> {
+                            ResultFactory.createResult(
+                                ResultStatus.INTERNAL_ERROR,
+                                ResponseData.newError(responseCode, body)
+                            )
+                        }
+                        responseCode == 500 -> {
+                            ResultFactory.createResult(
+                                ResultStatus.SERVER_ERROR,
+                                ResponseData(
+                                    responseCode,
+                                    "Server Internal Error",
+                                    ErrorCode.NOT_DEFINED
+                                )
+                            )
+                        }
+                        // 204 counts as a server error, so the payloads stay queued.
+                        responseCode == 204 -> {
+                            ResultFactory.createResult(
+                                ResultStatus.SERVER_ERROR,
+                                ResponseData(
+                                    responseCode,
+                                    "No Content",
+                                    ErrorCode.NOT_DEFINED
+                                )
+                            )
+                        }
+                        String::class == String::class -> {
+                            Result(
+                                ResultStatus.SUCCESS,
+                                body,
+                                ResponseData.notDefined
+                            )
+                        }
+                        else -> {
+                            val response = gson.fromJson(body, String::class.java)
+                                response?.let {
+                                        Result(
+                                            ResultStatus.SUCCESS,
+                                            it,
+                                            ResponseData.notDefined
+                                        )
+                                    } ?: run {
+                                        Result.success
+                                    }
+                            }
+                    }
+            } catch (e: java.lang.Exception) {
+                Syvatra.error(e, "getServiceResponse error")
+                result = if (e is IOException) {
+                    ResultFactory.createResult(
+                        ResultStatus.NETWORK_ERROR,
+                        ResponseData(
+                            -1, e.toString(), ErrorCode.HTTP_RESPONSE_PARSE_ERROR
+                        )
+                    )
+                } else {
+                    ResultFactory.createResult(
+                        ResultStatus.INTERNAL_ERROR,
+                        ResponseData(
+                            -1, "Internal Server Error", ErrorCode.NOT_DEFINED
+                        )
+                    )
+                }
+            }
+
+            if (result.isSuccess) {
+                // Removes exactly the payloads sent in this request. Anything left over stays for
+                // the next batch.
+                payloadQueue.removeFirst(count)
+
+                Syvatra.debug("Uploaded $count payloads - result = ${result.value}. ${payloadQueue.size()} remain in the queue.")
+                if(payloadQueue.size() > 0) {
+                    // Drains the remainder one batch per nested call on this thread. It stops when
+                    // the queue is empty or a batch fails.
+                    uploadPayload()
+                }
+            } else if (result.isNetworkError) {
+                Syvatra.debug("Error while uploading payloads.")
+            } else if (result.isServerError) {
+                Syvatra.debug("Server is temporarily unavailable.")
+            } else if (result.isInternalError) {
+                Syvatra.debug(result.error.message)
+            }
+
+            connection.disconnect()
+        } catch (e: IOException) {
+            Syvatra.debug("Error while uploading payloads. $e")
+            if (connection != null) {
+                connection.disconnect()
+            }
+        } catch (t: Throwable) {
+            if (connection != null) {
+                connection.disconnect()
+            }
+            throw t
+        }
+    }
+}
