@@ -16,12 +16,12 @@ import integrations.AnalyticsContext
 import integrations.IntegrationFactory
 import integrations.Operation
 import integrations.ProjectSettings
-import integrations.QueueIntegration
-import integrations.TraitsCache
+import app.upload.PayloadUploader
+import app.upload.TraitsStorage
 import util.TimestampDate
-import queue.FileObjectQueue
-import queue.MemoryObjectQueue
-import queue.ObjectQueue
+import queue.FileQueue
+import queue.InMemoryQueue
+import queue.Queue
 import queue.QueueFile
 import payloads.ConfigurationCompanion
 import payloads.Integration
@@ -29,6 +29,7 @@ import payloads.ScreenBuilder
 import payloads.TrackBuilder
 import java.io.File
 import java.io.IOException
+import java.net.NetworkInterface
 import java.util.Collections
 import java.util.Date
 
@@ -37,14 +38,14 @@ internal class Analytics(
     val writeKey: String,
     private val endpoint: String,
     private val tag: String,
-    private val factories: ArrayList<IntegrationFactory>,
-    private val analyticsContext: AnalyticsContext,
+    val factories: List<IntegrationFactory>,
+    val analyticsContext: AnalyticsContext,
     private val defaultOptions: Options,
-    private val sourceMiddleware: ArrayList<Any>,
+    private val sourceMiddleware: List<Any>,
     val destinationMiddleware: Map<String, List<*>>,
-    val traitsCache: TraitsCache
+    val traitsCache: TraitsStorage
 ) {
-    private val integrations: LinkedHashMap<String, Integration<*>> = LinkedHashMap()
+    val integrations: LinkedHashMap<String, Integration<*>> = LinkedHashMap()
     private val integrationFlags: LinkedHashMap<String, Boolean> = LinkedHashMap()
     val projectSettings: ProjectSettings
 
@@ -68,7 +69,7 @@ internal class Analytics(
                     // Result unused; only the factory key matters here.
                     integrationSettings.getValueMap(key)
 
-                    val queueFile: ObjectQueue<Any> = try {
+                    val queueFile: Queue = try {
                         val dir = context.getDir("syvatra-disk-queue", Context.MODE_PRIVATE)
                         // Proceeds when the directory exists, could be made, or is a directory;
                         // otherwise throws into the memory fallback.
@@ -85,17 +86,17 @@ internal class Analytics(
                                     )
                                 QueueFile(file)
                             }
-                            FileObjectQueue(queueFile)
+                            FileQueue(queueFile)
                         } else {
                             throw IOException("Could not create directory at $dir")
                         }
                     } catch (e: IOException) {
                         Syvatra.error(e, "Could not create disk queue. Falling back to memory queue.")
                         // Memory queue keeps working but its events do not survive process death.
-                        MemoryObjectQueue()
+                        InMemoryQueue()
                     }
 
-                    val syvatraIntegration = QueueIntegration(
+                    val syvatraIntegration = PayloadUploader(
                         context, writeKey, endpoint, integrationFlags,queueFile
                     )
 
@@ -110,7 +111,7 @@ internal class Analytics(
             }
 
             // register for lifecycle callbacks
-            val info = BaseConfig.getPackageInfo(context)
+            val info = SdkUtils.getPackageInfo2(context)
             val callbacks = AnalyticsActivityLifeCycleCallbacks(this, info)
             val application = context.applicationContext
             if (application is Application) {
@@ -124,7 +125,7 @@ internal class Analytics(
     }
 
     fun trackApplicationLifecycle() {
-        val info = BaseConfig.getPackageInfo(context)
+        val info = SdkUtils.getPackageInfo2(context)
 
         val version = info.versionName
         // longVersionCode exists from API 28; older devices use the int versionCode.
@@ -153,6 +154,8 @@ internal class Analytics(
 
             this.track("Application Updated",properties,null)
         }
+        // Stored after the event, so the next launch compares against this version and build.
+        preferences.edit().putString("version", version).putInt("build", build.toInt()).apply()
     }
 
     fun track(event:String,properties : Properties?,options: Options?) {
@@ -219,7 +222,7 @@ internal class Analytics(
         }
     }
 
-    private fun process(builder: ConfigurationCompanion, options: Options?) {
+    fun process(builder: ConfigurationCompanion, options: Options?) {
         var options = options
         if (options == null) options = defaultOptions
 
@@ -265,5 +268,13 @@ internal class Analytics(
         // integrations.
         val runner = SegmentiumMiddlewareRunner(sourceMiddleware, PayloadCallback(this))
         runner.run(payload)
+    }
+
+    /** Stores the device's current non-loopback address in the analytics context under "ip". */
+    fun putGeo() {
+        NetworkInterface.getNetworkInterfaces()?.asSequence()
+            ?.flatMap { it.inetAddresses.asSequence() }
+            ?.firstOrNull { !it.isLoopbackAddress }
+            ?.let { analyticsContext["ip"] = it.hostAddress }
     }
 }

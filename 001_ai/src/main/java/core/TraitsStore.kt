@@ -1,26 +1,26 @@
 package core
 
 import ai.syvatra.sdk.analytics.Traits
-import ai.syvatra.sdk.internal.PropertyMap
+import ai.syvatra.sdk.internal.ValueMap
 import android.content.Context
 import android.content.SharedPreferences
 import java.io.IOException
 import java.io.StringWriter
 
-internal abstract class TraitsStore(
+abstract class TraitsStore(
     context: Context,
     val key: String,
     tag: String,
 ) {
     val preferences: SharedPreferences
-    var cachedTraits: PropertyMap? = null
+    var cachedTraits: ValueMap? = null
 
     init {
         // Each tag gets its own private preferences file, named with that tag.
         preferences = context.getSharedPreferences("syvatra-sdk-$tag", Context.MODE_PRIVATE)
     }
 
-    fun getTraits(): PropertyMap? {
+    fun getTraits(): ValueMap? {
         // Storage is read only until the cache is filled. A missing key leaves the cache null, so
         // later calls read again.
         if (cachedTraits == null) {

@@ -9,7 +9,7 @@ import java.io.OutputStreamWriter
 import java.util.Date
 import java.util.zip.GZIPOutputStream
 
-internal class BatchJsonWriter(
+class BatchJsonWriter(
     private val writeKey: String,
     stream: GZIPOutputStream
 ) : Closeable {
@@ -43,6 +43,14 @@ internal class BatchJsonWriter(
             throw IOException("At least one payload must be provided.")
         }
         jsonWriter.endArray()
+        return this
+    }
+
+    /** Writes one stored payload's JSON, as it is, into the open batch array. */
+    fun writeJson(json: String): BatchJsonWriter {
+        if (hasPayloads) bufferedWriter.write(",")
+        bufferedWriter.write(json)
+        hasPayloads = true
         return this
     }
 

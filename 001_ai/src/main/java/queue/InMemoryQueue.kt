@@ -35,4 +35,8 @@ internal class InMemoryQueue : Queue() {
             }
         }
     }
+
+    override fun close() {
+        buffer.clear()
+    }
 }

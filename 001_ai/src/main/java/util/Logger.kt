@@ -17,6 +17,11 @@ class Logger {
         Log.d("Syvatra", message)
     }
 
+    fun logVerbose(format: String, vararg args: Any?) {
+        val message = String.format(format, *args)
+        Log.v("Syvatra", message)
+    }
+
     fun logError(error: Throwable, format: String, vararg args: Any?) {
         val message = String.format(format, *args)
         Log.e("Syvatra", message, error)

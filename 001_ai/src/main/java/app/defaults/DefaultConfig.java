@@ -1,13 +1,14 @@
 package app.defaults;
 
-import config.BaseConfig;
+import android.content.Context;
+import util.BaseConfig;
 
 /**
  * Final, so every instance is built only through the no-argument constructor.
  */
-public final class DefaultConfig extends BaseConfig {
+public final class DefaultConfig extends BaseConfig<HttpClient, Context> {
 	public DefaultConfig() {
 		// Passes the DEFAULT settings constant to the base configuration.
-		super(SettingsConstants.DEFAULT);
+		super(SettingsConstants.INSTANCE);
 	}
 }

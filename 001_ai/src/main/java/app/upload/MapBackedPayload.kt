@@ -1,8 +1,8 @@
 package app.upload
 
-import ai.syvatra.sdk.internal.MapWrapper
+import ai.syvatra.sdk.internal.ValueMap
 
 /**
- * Wraps an untyped map so it can be used as a MapWrapper.
+ * Wraps an untyped map so it can be used as a ValueMap.
  */
-class MapBackedPayload(map: Map<*, *>) : MapWrapper(map)
+class MapBackedPayload(map: Map<*, *>) : ValueMap(map)

@@ -3,21 +3,28 @@ package app.upload
 import ai.syvatra.sdk.Syvatra
 import android.content.Context
 import android.os.HandlerThread
+import android.os.Message
 import android.os.Process
+import app.defaults.DefaultConfig
 import app.defaults.ErrorCode
 import app.defaults.HttpClient
 import app.defaults.Result
 import app.defaults.ResultFactory
-import app.defaults.ResultStatus
+import app.defaults.ResponseCode
 import app.defaults.ResponseData
+import app.defaults.ResponseDataFactory
 import com.google.gson.Gson
+import core.Json
 import core.UriUtils
+import integrations.IntegrationFactory
+import payloads.BasePayload
 import payloads.Uploader
 import queue.BatchJsonWriter
-import queue.PayloadQueue
+import queue.Queue
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
+import java.io.StringWriter
 import java.net.URL
 import java.util.zip.GZIPOutputStream
 import javax.net.ssl.HttpsURLConnection
@@ -32,10 +39,14 @@ class PayloadUploader(
     private val writeKey: String,
     private val endpoint: String,
     bundleIntegrations: LinkedHashMap<*, *>,
-    private val payloadQueue: PayloadQueue
+    private val payloadQueue: Queue
 ) : Uploader() {
 
-    companion object
+    companion object {
+        val FACTORY: IntegrationFactory = object : IntegrationFactory {
+            override val key = "SyvaTra"
+        }
+    }
 
     private val bundleIntegrations: Map<*, *> = bundleIntegrations
     private val lock = Any()
@@ -49,7 +60,7 @@ class PayloadUploader(
     init {
         val handlerThread =
             HandlerThread("Syvatra-SyvatraDispatcher", Process.THREAD_PRIORITY_BACKGROUND)
-        connectionManager = HttpClient.getInstance(context)
+        connectionManager = DefaultConfig().getInstance(context)
         handlerThread.start()
         dispatchHandler = DispatchHandler(handlerThread.looper, this)
     }
@@ -92,7 +103,7 @@ class PayloadUploader(
 
             // BatchWriter refuses payloads beyond 475000 bytes, so one request may carry only the
             // head of the queue.
-            payloadQueue.writeTo(writer)
+            payloadQueue.forEach(writer)
 
             // The batch is closed before responseCode is read, because reading the response ends
             // the request body.
@@ -107,7 +118,7 @@ class PayloadUploader(
             var result: Result
 
             try {
-                val inputStream: InputStream = connectionManager.getResponseStream(connection)
+                val inputStream: InputStream = HttpClient.openStream(connection)
                 val reader = InputStreamReader(inputStream)
                 body = reader.readText()
                 val gson = Gson()
@@ -116,13 +127,13 @@ class PayloadUploader(
                         // The server body is kept in the error for a 400.
                         responseCode == 400 -> {
                             ResultFactory.createResult(
-                                ResultStatus.INTERNAL_ERROR,
-                                ResponseData.newError(responseCode, body)
+                                ResponseCode.INTERNAL_ERROR,
+                                ResponseDataFactory.newError(responseCode, body)
                             )
                         }
                         responseCode == 500 -> {
                             ResultFactory.createResult(
-                                ResultStatus.SERVER_ERROR,
+                                ResponseCode.SERVER_ERROR,
                                 ResponseData(
                                     responseCode,
                                     "Server Internal Error",
@@ -133,7 +144,7 @@ class PayloadUploader(
                         // 204 counts as a server error, so the payloads stay queued.
                         responseCode == 204 -> {
                             ResultFactory.createResult(
-                                ResultStatus.SERVER_ERROR,
+                                ResponseCode.SERVER_ERROR,
                                 ResponseData(
                                     responseCode,
                                     "No Content",
@@ -143,7 +154,7 @@ class PayloadUploader(
                         }
                         String::class == String::class -> {
                             Result(
-                                ResultStatus.SUCCESS,
+                                ResponseCode.SUCCESS,
                                 body,
                                 ResponseData.notDefined
                             )
@@ -152,7 +163,7 @@ class PayloadUploader(
                             val response = gson.fromJson(body, String::class.java)
                                 response?.let {
                                         Result(
-                                            ResultStatus.SUCCESS,
+                                            ResponseCode.SUCCESS,
                                             it,
                                             ResponseData.notDefined
                                         )
@@ -165,14 +176,14 @@ class PayloadUploader(
                 Syvatra.error(e, "getServiceResponse error")
                 result = if (e is IOException) {
                     ResultFactory.createResult(
-                        ResultStatus.NETWORK_ERROR,
+                        ResponseCode.NETWORK_ERROR,
                         ResponseData(
                             -1, e.toString(), ErrorCode.HTTP_RESPONSE_PARSE_ERROR
                         )
                     )
                 } else {
                     ResultFactory.createResult(
-                        ResultStatus.INTERNAL_ERROR,
+                        ResponseCode.INTERNAL_ERROR,
                         ResponseData(
                             -1, "Internal Server Error", ErrorCode.NOT_DEFINED
                         )
@@ -183,7 +194,7 @@ class PayloadUploader(
             if (result.isSuccess) {
                 // Removes exactly the payloads sent in this request. Anything left over stays for
                 // the next batch.
-                payloadQueue.removeFirst(count)
+                payloadQueue.remove(count)
 
                 Syvatra.debug("Uploaded $count payloads - result = ${result.value}. ${payloadQueue.size()} remain in the queue.")
                 if(payloadQueue.size() > 0) {
@@ -210,6 +221,30 @@ class PayloadUploader(
                 connection.disconnect()
             }
             throw t
+        }
+    }
+
+    override fun track(track: BasePayload) = enqueue(track)
+
+    override fun screen(screen: BasePayload) = enqueue(screen)
+
+    override fun identify(identify: BasePayload) = enqueue(identify)
+
+    override fun flush() {
+        dispatchHandler.sendEmptyMessage(DispatchHandler.REQUEST_FLUSH)
+    }
+
+    private fun enqueue(payload: BasePayload) {
+        dispatchHandler.sendMessage(Message.obtain(dispatchHandler, DispatchHandler.REQUEST_ENQUEUE, payload))
+    }
+
+    /** Runs on the dispatcher thread: the payload's JSON joins the queue. */
+    internal fun performEnqueue(payload: BasePayload) {
+        try {
+            val json = StringWriter().use { Json.toJson(payload, it); it.toString() }
+            payloadQueue.add(json.toByteArray())
+        } catch (e: IOException) {
+            Syvatra.error(e, "Could not add payload to the queue.")
         }
     }
 }

@@ -10,19 +10,19 @@ import android.content.Context
 
 import androidx.annotation.Keep
 
-import common.Logger
-import common.SingletonHolder
-import common.Timestamp
+import util.BaseConfig
+import util.Logger
+import util.TimestampDate
 
 import core.Analytics
-import core.Utils
+import core.SdkUtils
 
 import model.IdentifyPayloadBuilder
 
-import tracking.AnalyticsContext
-import tracking.IntegrationFactory
-import tracking.SeinetimeIntegration
-import tracking.TraitsCache
+import app.upload.PayloadUploader
+import app.upload.TraitsStorage
+import integrations.AnalyticsContext
+import integrations.IntegrationFactory
 
 import java.util.Collections
 import java.util.LinkedHashMap
@@ -41,7 +41,7 @@ public class Syvatra(private val context: Context) {
     init {
         // Checked at construction, so with() throws IllegalArgumentException when the app lacks
         // the INTERNET permission.
-        require(Utils.hasPermission(context, "android.permission.INTERNET", 0)) { "INTERNET permission is required." }
+        require(SdkUtils.hasPermission(context, "android.permission.INTERNET", 0)) { "INTERNET permission is required." }
     }
 
     /**
@@ -85,24 +85,24 @@ public class Syvatra(private val context: Context) {
         // fails with IllegalArgumentException.
         require(userId.isNotEmpty() || !traits.isNullOrEmpty()) { "Either userId or some traits must be provided." }
 
-        val timestamp = Timestamp()
-        val identifyTraits = analytics.traitsCache.get<Traits>()
+        val timestamp = TimestampDate()
+        val identifyTraits = analytics.traitsCache.getTraits() as Traits?
         if (null != identifyTraits) {
             identifyTraits.putUserId(userId)
             if (traits != null) identifyTraits.putAll(traits)
-            analytics.traitsCache.set(identifyTraits)
+            analytics.traitsCache.saveTraits(identifyTraits)
             analytics.analyticsContext.setTraits(identifyTraits)
         }
         val apply = IdentifyPayloadBuilder().apply {
             this.timestamp = timestamp
             // The cache was either updated above or, if empty, left as is; the !! assumes
             // initAnalytics has already stored a traits object under this write key.
-            val hashMap = analytics.traitsCache.get<Traits>()!!
+            val hashMap = analytics.traitsCache.getTraits()!!
             // A copy wrapped as unmodifiable, so later changes to the cached traits do not alter
             // the payload already queued.
             this.traits = Collections.unmodifiableMap(LinkedHashMap(hashMap))
         }
-        analytics.enqueue(apply, options)
+        analytics.process(apply, options)
     }
 
     /**
@@ -119,17 +119,17 @@ public class Syvatra(private val context: Context) {
     /** Asks every cached Syvatra integration to flush its queued events. */
     public fun performFlush() {
         val analytics = requireAnalytics()
-        // Only integrations already cached under a factory's key and of type SeinetimeIntegration
+        // Only integrations already cached under a factory's key and of type PayloadUploader
         // are flushed; others are skipped silently.
         for (factory: IntegrationFactory in analytics.factories) {
-            val cachedIntegration = analytics.integrations[factory.key()];
-            if (cachedIntegration is SeinetimeIntegration) cachedIntegration.flush()
+            val cachedIntegration = analytics.integrations[factory.key];
+            if (cachedIntegration is PayloadUploader) cachedIntegration.flush()
         }
     }
 
     internal fun initAnalytics(writeKey: String, environment: Configuration.Environment) {
         val context = this.context
-        val endpoint = environment.getBatchEndpoint()
+        val endpoint = environment.batchEndpoint
         // The cast requires the application context to be an Application, which holds for a normal
         // Android app process.
         val app = context.applicationContext as Application
@@ -142,14 +142,13 @@ public class Syvatra(private val context: Context) {
             }
         }
 
-        val persitedTraits = TraitsCache(app, writeKey)
+        val persitedTraits = TraitsStorage(app, writeKey)
 
-        // The stored traits are replaced with a fresh Traits.create() when the key is already
-        // present in preferences or when nothing can be read back, so the read on the next line is
-        // never null.
-        if (persitedTraits.preferences.contains(persitedTraits.key) || persitedTraits.get<Traits>() == null)
-            persitedTraits.set(Traits.create())
-        val traits = persitedTraits.get<Traits>()!!
+        // The stored traits are kept; a fresh Traits.create() is stored only when the key is absent
+        // from preferences or nothing can be read back, so the read on the next line is never null.
+        if (!persitedTraits.preferences.contains(persitedTraits.key) || persitedTraits.getTraits() == null)
+            persitedTraits.saveTraits(Traits.create())
+        val traits = persitedTraits.getTraits() as Traits
 
         val analyticsContext = AnalyticsContext.create(app, traits)
 
@@ -167,9 +166,9 @@ public class Syvatra(private val context: Context) {
             )
         }
 
-        // SeinetimeIntegration.FACTORY is the only factory registered, so performFlush can reach
+        // PayloadUploader.FACTORY is the only factory registered, so performFlush can reach
         // at most that integration.
-        factories.add(SeinetimeIntegration.FACTORY)
+        factories.add(PayloadUploader.FACTORY)
 
         this.analytics = Analytics(
             context,
@@ -190,7 +189,7 @@ public class Syvatra(private val context: Context) {
     }
 
     @Keep
-    public companion object : SingletonHolder<Syvatra, Context>(::Syvatra) {
+    public companion object : BaseConfig<Syvatra, Context>(SyvatraConstructor.instance) {
 
         private val logger: Logger = Logger()
 
@@ -228,12 +227,12 @@ public class Syvatra(private val context: Context) {
             return getInstance(context) as Syvatra
         }
 
-        public fun setup(context: Context, configuration: Configuration) {
+        public fun setup(context: Context, configuration: Configuration): SyvatraSetupResult<Syvatra> {
             val syvatra = with(context)
             // Environment is assigned before the write key is checked, so a failed setup still
             // leaves it set on the shared instance.
-            syvatra.environment = configuration.getEnvironment()
-            val writeKey: String = configuration.getWriteKey()
+            syvatra.environment = configuration.environment
+            val writeKey: String = configuration.writeKey
             when {
                 writeKey.isEmpty() -> {
                     throw IllegalStateException("Couldn't start SyvatraSDK without writeKey.")
@@ -242,30 +241,31 @@ public class Syvatra(private val context: Context) {
             // A second setup call does not rebuild Analytics; it only calls putGeo on the existing
             // instance, and the new write key is not applied.
             if(!syvatra.isAnalyticsInitialized())
-                syvatra.initAnalytics(writeKey, configuration.getEnvironment())
+                syvatra.initAnalytics(writeKey, configuration.environment)
             else{
                 // Already initialized: refresh the public IP stored in the analytics context
                 syvatra.analytics.putGeo()
             }
+            return SyvatraSetupResult.Success(syvatra)
         }
 
         internal fun debug(format: String, vararg args: Any?) {
             // The vararg array is passed as a single argument, not spread into the logger's
             // parameters.
-            logger.debug(format, args)
+            logger.logDebug(format, args)
         }
 
         @Suppress("SameParameterValue")
         internal fun info(format: String, vararg args: Any?) {
-            logger.info(format, args)
+            logger.logInfo(format, args)
         }
 
         internal fun verbose(format: String, vararg args: Any?) {
-            logger.verbose(format, args)
+            logger.logVerbose(format, args)
         }
 
         internal fun error(error: Throwable, format: String, vararg args: Any?) {
-            logger.error(error, format, args)
+            logger.logError(error, format, args)
         }
     }
 }

@@ -20,9 +20,9 @@ class SyvatraInitializer : Initializer<Syvatra> {
 
         fun configure(writeKey: String, writeKeyForAdNetwork: String?, builder: Configuration.Builder) {
             builder.apply {
-                environment = Configuration.Environment.PRODUCTION
-                this.writeKey = writeKey
-                this.writeKeyForAdNetwork = writeKeyForAdNetwork
+                setEnvironment(Configuration.Environment.PRODUCTION)
+                setWriteKey(writeKey)
+                setWriteKeyForAdNetwork(writeKeyForAdNetwork)
             }
         }
 

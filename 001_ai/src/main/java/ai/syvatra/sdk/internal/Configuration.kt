@@ -144,10 +144,9 @@ class Configuration private constructor(
         }
 
         /** Internal tag endpoint for this environment */
-        private val tagsEndpoint: String = StringBuilder().apply {
-            // Property initializers run in declaration order, so tagsEndpoint is filled before
-            // batchEndpoint reads it below; moving it after batchEndpoint would leave that string
-            // built from null.
+        private val tagsEndpoint: String get() = StringBuilder().apply {
+            // Getters, not initializers: the enum's constants are built before its companion, whose
+            // constants these read.
             append("https://")
             append(prefix)
             append("tag.")
@@ -155,7 +154,7 @@ class Configuration private constructor(
         }.toString()
 
         /** Endpoint for container initialization */
-        val initContainerEndpoint: String = StringBuilder().apply {
+        val initContainerEndpoint: String get() = StringBuilder().apply {
             append("https://")
             append(prefix)
             append("tag.")
@@ -163,7 +162,7 @@ class Configuration private constructor(
         }.toString()
 
         /** Endpoint for sending batches */
-        val batchEndpoint: String = "$tagsEndpoint/$API_VERSION/b"
+        val batchEndpoint: String get() = "$tagsEndpoint/$API_VERSION/b"
 
     }
 

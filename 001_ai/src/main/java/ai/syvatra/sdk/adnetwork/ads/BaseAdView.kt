@@ -108,7 +108,7 @@ abstract class BaseAdView @JvmOverloads constructor(
      * From R onwards the accessibility node reports visibility; before that only the top-left
      * corner is checked against the screen bounds.
      */
-    private fun isVisibleToUser(): Boolean {
+    private fun isAdVisibleToUser(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val rootNodeInfo = AccessibilityNodeInfo()
             onInitializeAccessibilityNodeInfo(rootNodeInfo)
@@ -125,8 +125,8 @@ abstract class BaseAdView @JvmOverloads constructor(
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
-        canvas?.apply {
+    override fun onDraw(canvas: Canvas) {
+        canvas.apply {
             // Measured text bounds centre the title; subtracting exactCenterY accounts for the
             // baseline offset.
             textPaint.getTextBounds(title, 0, title.length, titleRect)

@@ -35,21 +35,20 @@ data class BidResponse(
     }
 
     /**
-     * Gson's default enum handling matches constant names, not value, so the integer code here is
-     * not what it matches against.
+     * Gson matches enum constants by their serialized names, so each constant's is its integer code.
      */
     @Keep
     enum class NoBidReasonCode(val value: Int) {
-        UNKNOWN(0),
-        TECHNICAL(1),
-        INVALID(2),
-        KNOWN_WEB_SPIDER(3),
-        SUSPECTED_NO_HUMAN_TRAFFIC(4),
-        CLOUD_DATA_CENTER_PROXY(5),
-        UNSUPPORTED_DEVICE(6),
-        BLOCKED_PUBLISHER(7),
-        UNMATCHED_USER(8),
-        DAILY_READER_CAP_MET(9),
-        DAILY_DOMAIN_CAP_MET(10)
+        @SerializedName("0") UNKNOWN(0),
+        @SerializedName("1") TECHNICAL(1),
+        @SerializedName("2") INVALID(2),
+        @SerializedName("3") KNOWN_WEB_SPIDER(3),
+        @SerializedName("4") SUSPECTED_NO_HUMAN_TRAFFIC(4),
+        @SerializedName("5") CLOUD_DATA_CENTER_PROXY(5),
+        @SerializedName("6") UNSUPPORTED_DEVICE(6),
+        @SerializedName("7") BLOCKED_PUBLISHER(7),
+        @SerializedName("8") UNMATCHED_USER(8),
+        @SerializedName("9") DAILY_READER_CAP_MET(9),
+        @SerializedName("10") DAILY_DOMAIN_CAP_MET(10)
     }
 }

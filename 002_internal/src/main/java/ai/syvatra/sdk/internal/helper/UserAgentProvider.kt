@@ -1,14 +1,14 @@
 package ai.syvatra.sdk.internal.helper
 
-import ai.syvatra.sdk.internal.AppInfoProvider
 import android.content.Context
 import android.os.Build
+import core.SdkUtils
 import java.util.Locale
 
 class UserAgentProvider(private val context: Context) {
 
   fun getUserAgent(): String {
-    val packageInfo = AppInfoProvider.getPackageInfo(context)
+    val packageInfo = SdkUtils.getPackageInfo2(context)
     // Missing package name or version name falls back to "UNKNOWN" so the string never contains
     // "null".
     val bundleIdentifier = packageInfo.packageName ?: "UNKNOWN"

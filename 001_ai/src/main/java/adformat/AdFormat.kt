@@ -1,0 +1,8 @@
+package adformat
+
+import androidx.annotation.Keep
+
+@Keep
+enum class AdFormat {
+    BANNER
+}

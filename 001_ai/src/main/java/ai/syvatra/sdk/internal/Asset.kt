@@ -1,0 +1,7 @@
+package ai.syvatra.sdk.internal
+
+import androidx.annotation.Keep
+
+/** An asset of an inventory's metadata, read by Gson. */
+@Keep
+class Asset

@@ -1,0 +1,8 @@
+package integrations
+
+import payloads.BasePayload
+
+/** Receives a payload once the source middleware has run. */
+interface Callback {
+    fun run(payload: BasePayload)
+}

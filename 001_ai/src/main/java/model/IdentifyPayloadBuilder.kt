@@ -1,0 +1,26 @@
+package model
+
+import payloads.BasePayload
+import payloads.ConfigurationCompanion
+import payloads.EnvironmentCompanion
+import java.util.Date
+
+/** Builds an identify payload: the user's traits. */
+class IdentifyPayloadBuilder : ConfigurationCompanion() {
+    var traits: Map<String, Any?>? = null
+
+    override fun build(
+        timestamp: Date?,
+        context: Map<String, Any?>?,
+        integrations: Map<String, Any?>?,
+        userId: String?,
+        anonymousId: String?,
+        timestampInSeconds: Boolean
+    ): BasePayload = object : BasePayload(
+        EnvironmentCompanion.identify, timestamp, context, integrations, userId, anonymousId, timestampInSeconds
+    ) {
+        init {
+            put("traits", traits)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package payloads
+
+/** The type of a payload; its name goes in the payload's "type". */
+@Suppress("EnumEntryName")
+enum class EnvironmentCompanion {
+    track,
+    screen,
+    identify
+}

@@ -1,0 +1,6 @@
+package payloads
+
+/** An integration that uploads its queued payloads. */
+abstract class Uploader : Integration<Void>() {
+    abstract fun uploadPayload()
+}

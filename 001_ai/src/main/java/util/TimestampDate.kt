@@ -1,0 +1,6 @@
+package util
+
+import java.util.Date
+
+/** The time now, as a payload's timestamp. */
+class TimestampDate : Date()
