@@ -1,0 +1,26 @@
+package ai.syvatra.sdk
+
+import androidx.startup.StartupException
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class StartTest : HostTest() {
+
+    @Test
+    fun startsFromTheManifestAndQueuesOnDisk() {
+        start()
+        Syvatra.with(app).track("Start Checked")
+        assertEquals(listOf("Start Checked"), queued().map { it["event"] })
+    }
+
+    @Test
+    fun startWithoutWriteKeyThrows() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+            .applicationInfo!!.metaData.remove("ai.syvatra.sdk.WRITE_KEY")
+        val error = assertThrows(StartupException::class.java) { start() }
+        assertTrue(error.cause is IllegalArgumentException)
+    }
+}
