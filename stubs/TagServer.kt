@@ -52,7 +52,7 @@ class TagServer(port: Int = 443, keyStore: String = System.getProperty("tagserve
                 answer != 200 -> answer
                 else -> {
                     for (event in body.getAsJsonArray("batch")) {
-                        println("tag server: $event")
+                        println("tag server: ${event.toString().take(1000)}")
                         events.add(GSON.fromJson(event, Map::class.java))
                     }
                     200

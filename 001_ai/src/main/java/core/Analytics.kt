@@ -274,7 +274,7 @@ internal class Analytics(
     fun putGeo() {
         NetworkInterface.getNetworkInterfaces()?.asSequence()
             ?.flatMap { it.inetAddresses.asSequence() }
-            ?.firstOrNull { !it.isLoopbackAddress }
+            ?.firstOrNull { !it.isLoopbackAddress && !it.isLinkLocalAddress }
             ?.let { analyticsContext["ip"] = it.hostAddress }
     }
 }

@@ -55,9 +55,8 @@ internal class FileQueue(
                             + 16) // file header.
                 } else {
                     // tail before head.
-                    (last.position + 4 + last.length
-                            ) // wrapped data up to the end of the tail.
-                            + fileLength - first.position // from the head to the end of the file.
+                    (last.position + 4 + last.length // wrapped data up to the end of the tail.
+                            + fileLength - first.position) // from the head to the end of the file.
                 }
             }
 

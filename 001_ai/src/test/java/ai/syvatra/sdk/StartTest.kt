@@ -23,4 +23,16 @@ class StartTest : HostTest() {
         val error = assertThrows(StartupException::class.java) { start() }
         assertTrue(error.cause is IllegalArgumentException)
     }
+
+    @Test
+    fun flushSendsTheQueuedPayloadsToTheTagServer() {
+        start()
+        Syvatra.track(app, "Song Played")
+        Syvatra.identify(app, "user-7")
+        Syvatra.screen(app, "Player")
+        Syvatra.performFlush(app)
+        idle()
+        assertEquals(listOf("track", "identify", "screen"), server.events.map { it["type"] })
+        assertEquals(0, queued().size)
+    }
 }

@@ -25,6 +25,16 @@ import stubs.TagServer
 import util.BaseConfig
 import java.io.File
 
+/** The elements of a queue file, in order. */
+internal fun QueueFile.elements(): List<String> {
+    var position = first.position
+    return List(elementCount) {
+        val element = readElement(position)
+        position = wrapPosition(position + 4 + element.length)
+        ElementInputStream(this, element).reader().readText()
+    }
+}
+
 /** The test app's activity, and its ad view (res/layout/ad_view.xml). */
 class CheckoutActivity : Activity()
 
@@ -89,13 +99,7 @@ abstract class HostTest {
     /** The payloads in the SDK's disk queue. */
     fun queued(): List<Map<*, *>> {
         idle()
-        val queue = QueueFile(queueFile)
-        var position = queue.first.position
-        return List(queue.elementCount) {
-            val element = queue.readElement(position)
-            position = queue.wrapPosition(position + 4 + element.length)
-            Gson().fromJson(ElementInputStream(queue, element).reader().readText(), Map::class.java)
-        }.also { queue.raf.close() }
+        return QueueFile(queueFile).run { elements().also { raf.close() } }.map { Gson().fromJson(it, Map::class.java) }
     }
 
     companion object {
