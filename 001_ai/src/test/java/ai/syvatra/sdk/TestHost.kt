@@ -11,6 +11,7 @@ import android.content.Context
 import android.os.Looper
 import android.util.AttributeSet
 import androidx.startup.AppInitializer
+import androidx.startup.Initializer
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Before
@@ -67,9 +68,12 @@ abstract class HostTest {
     @After
     fun stop() = restart()
 
-    /** Starts the SDK as androidx.startup does. */
+    /** Starts the SDK as androidx.startup does, with the initializer that the SDK's manifest registers. */
     fun start(): Syvatra {
-        val syvatra = AppInitializer.getInstance(app).initializeComponent(SyvatraInitializer::class.java)
+        val manifest = File("src/main/AndroidManifest.xml").readText()
+        val initializer = Regex("""android:name="([\w.]+)"\s+android:value="androidx.startup"""").find(manifest)!!.groupValues[1]
+        @Suppress("UNCHECKED_CAST")
+        val syvatra = AppInitializer.getInstance(app).initializeComponent(Class.forName(initializer) as Class<Initializer<Syvatra>>)
         // The start's setup goes on in the background: wait until it has taken the instance.
         val environment = Syvatra::class.java.getDeclaredField("environment").apply { isAccessible = true }
         while (environment.get(syvatra) == null) Thread.sleep(5)
