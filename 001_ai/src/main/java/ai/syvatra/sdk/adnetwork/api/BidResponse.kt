@@ -35,7 +35,7 @@ data class BidResponse(
     }
 
     /**
-     * Gson matches enum constants by their serialized names, so each constant's is its integer code.
+     * Gson matches enum constants by their serialized names, so each constant's name is its integer code.
      */
     @Keep
     enum class NoBidReasonCode(val value: Int) {
