@@ -18,11 +18,11 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 class TagServer(port: Int = 443, keyStore: String = System.getProperty("tagserver.keystore")) : Closeable {
-    /** The events received, in order. */
-    val events = CopyOnWriteArrayList<Map<*, *>>()
+    /** The batches kept, in order. */
+    val batches = CopyOnWriteArrayList<Map<*, *>>()
 
-    /** The number of batch requests received, read or not. */
-    @Volatile var requests = 0
+    /** The events of the batches kept. */
+    val events get() = batches.flatMap { it["batch"] as List<*> }.map { it as Map<*, *> }
 
     /** The status of the answer to a readable batch; any other than 200 keeps none of its events. */
     @Volatile var answer = 200
@@ -42,7 +42,6 @@ class TagServer(port: Int = 443, keyStore: String = System.getProperty("tagserve
     }
 
     private fun batch(exchange: HttpExchange) {
-        requests++
         val status = try {
             val json = GZIPInputStream(exchange.requestBody).reader().readText()
             val body = JsonParser.parseString(json).asJsonObject
@@ -51,10 +50,8 @@ class TagServer(port: Int = 443, keyStore: String = System.getProperty("tagserve
                 exchange.requestHeaders.getFirst("Authorization") != body.get("writeKey").asString -> 401
                 answer != 200 -> answer
                 else -> {
-                    for (event in body.getAsJsonArray("batch")) {
-                        println("tag server: ${event.toString().take(1000)}")
-                        events.add(GSON.fromJson(event, Map::class.java))
-                    }
+                    body.getAsJsonArray("batch").forEach { println("tag server: ${it.toString().take(1000)}") }
+                    batches.add(GSON.fromJson(body, Map::class.java))
                     200
                 }
             }

@@ -82,10 +82,9 @@ class AnalyticsTest : HostTest() {
         setup()
         val big = "x".repeat(200_000)
         repeat(3) { Syvatra.track(app, "Big $it", Properties().apply { putValue("data", big) }) }
-        val requests = server.requests
         Syvatra.performFlush(app)
         idle()
-        assertEquals(2, server.requests - requests)
+        assertEquals(2, server.batches.size)
         assertEquals(listOf("Big 0", "Big 1", "Big 2"), server.events.map { it["event"] })
         assertEquals(0, queued().size)
     }

@@ -32,6 +32,9 @@ class StartTest : HostTest() {
         Syvatra.screen(app, "Player")
         Syvatra.performFlush(app)
         idle()
+        val batch = server.batches.single()
+        assertEquals("$WRITE_KEY@android", batch["writeKey"])
+        assertTrue(batch["sentAt"] is String)
         assertEquals(listOf("track", "identify", "screen"), server.events.map { it["type"] })
         assertEquals(0, queued().size)
     }

@@ -61,7 +61,7 @@ abstract class HostTest {
     fun install() {
         // Android grants INTERNET on install.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
-        server.events.clear()
+        server.batches.clear()
         server.answer = 200
     }
 
