@@ -25,7 +25,7 @@ abstract class BasePayload(
                 // Milliseconds divided by 1000 with integer division, e.g. 1500 ms becomes 1.
                 put("timestamp", (date.time / 1000.toLong()))
             } else {
-                put("timestamp", (date.time / 1000.toLong()))
+                put("timestamp", date.time)
             }
         }
         // Written even when null, unlike integrations, userId and anonymousId, which are omitted

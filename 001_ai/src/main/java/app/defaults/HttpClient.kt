@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import util.ContextHolder
 import core.SdkUtils
+import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.net.URL
 import java.util.Locale
@@ -73,10 +74,11 @@ internal class HttpClient(context: Context) {
         @JvmStatic
         fun openStream(conn: HttpsURLConnection): InputStream {
             // Reading responseCode sends the request. Codes of 400 and above read the error
-            // stream.
+            // stream, which is null when the answer has no body: that reads as an empty body.
             val responseCode = conn.responseCode
             val input =
-                if (responseCode < 400) conn.inputStream else conn.errorStream
+                (if (responseCode < 400) conn.inputStream else conn.errorStream)
+                    ?: return ByteArrayInputStream(ByteArray(0))
             val values = conn.headerFields["Content-Encoding"]
             if (values != null) {
                 for (value in values) {
@@ -87,7 +89,7 @@ internal class HttpClient(context: Context) {
                     }
                 }
             }
-            return input!!
+            return input
         }
     }
 }

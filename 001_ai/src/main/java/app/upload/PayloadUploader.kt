@@ -152,6 +152,13 @@ class PayloadUploader(
                                 )
                             )
                         }
+                        // Any other error status keeps the payloads queued as well.
+                        responseCode >= 400 -> {
+                            ResultFactory.createResult(
+                                ResponseCode.SERVER_ERROR,
+                                ResponseDataFactory.newError(responseCode, body)
+                            )
+                        }
                         String::class == String::class -> {
                             Result(
                                 ResponseCode.SUCCESS,

@@ -2,11 +2,18 @@ package ai.syvatra.sdk
 
 import ai.syvatra.sdk.analytics.Traits
 import ai.syvatra.sdk.internal.Properties
+import app.defaults.HttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import payloads.TrackBuilder
 import java.io.File
+import java.io.InputStream
+import java.net.URL
+import java.security.cert.Certificate
+import java.util.Date
+import javax.net.ssl.HttpsURLConnection
 
 class AnalyticsTest : HostTest() {
 
@@ -21,6 +28,8 @@ class AnalyticsTest : HostTest() {
         val traits = (payload["context"] as Map<*, *>)["traits"] as Map<*, *>
         assertEquals(traits["anonymousId"], payload["anonymousId"])
         assertEquals(System.currentTimeMillis() / 1000.0, payload["timestamp"] as Double, 5.0)
+        // A payload built without timestampInSeconds keeps its date in milliseconds.
+        assertEquals(1_700_000_000_123, TrackBuilder().event("Order Completed").build(Date(1_700_000_000_123), null, null, null, "a", false)["timestamp"])
     }
 
     @Test
@@ -62,7 +71,7 @@ class AnalyticsTest : HostTest() {
     fun aFailedUploadKeepsThePayloadsForTheNextFlush() {
         setup()
         Syvatra.track(app, "Kept")
-        for (answer in listOf(400, 500, 204)) {
+        for (answer in listOf(400, 500, 204, 503)) {
             server.answer = answer
             Syvatra.performFlush(app)
             assertEquals("answer $answer", 1, queued().size)
@@ -75,6 +84,20 @@ class AnalyticsTest : HostTest() {
         Syvatra.performFlush(app)
         assertEquals(0, queued().size)
         assertEquals(listOf("Kept"), server.events.map { it["event"] })
+
+        // An error answer with no body reads as an empty body.
+        val bodiless = object : HttpsURLConnection(URL("https://tag.sdk-vendor.example/v1/b")) {
+            override fun getResponseCode() = 503
+            override fun getErrorStream(): InputStream? = null
+            override fun getHeaderFields() = mapOf("Content-Encoding" to listOf("gzip"))
+            override fun getCipherSuite() = ""
+            override fun getLocalCertificates() = null
+            override fun getServerCertificates() = emptyArray<Certificate>()
+            override fun connect() {}
+            override fun disconnect() {}
+            override fun usingProxy() = false
+        }
+        assertEquals("", HttpClient.openStream(bodiless).reader().readText())
     }
 
     @Test

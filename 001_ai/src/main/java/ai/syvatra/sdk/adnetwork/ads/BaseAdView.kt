@@ -95,7 +95,7 @@ abstract class BaseAdView @JvmOverloads constructor(
         }
 
         // Render view appearance in preview mode, e.g. layout editor
-        if (isInEditMode && unitId == null) {
+        if (isInEditMode && (unitId == null || unitId!! < 0)) {
             textPaint.color = Color.WHITE
             setBackgroundColor(ContextCompat.getColor(context, android.R.color.holo_red_dark))
         } else {

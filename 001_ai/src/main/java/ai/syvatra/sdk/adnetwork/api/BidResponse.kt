@@ -4,9 +4,10 @@ import ai.syvatra.sdk.adnetwork.models.bid.SeatBid
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 
+/** Every parameter has a default, so Gson builds it with the no-argument constructor and absent keys keep their defaults. */
 @Keep
 data class BidResponse(
-    @SerializedName("id") val id: String,
+    @SerializedName("id") val id: String = "",
     @SerializedName("seatbid") val seatBids: List<SeatBid>? = null,
     @SerializedName("bidid") val bidId: String? = null,
     @SerializedName("cur") val currency: String? = "USD",
