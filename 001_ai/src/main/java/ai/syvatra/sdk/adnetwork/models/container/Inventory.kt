@@ -7,10 +7,11 @@ import androidx.annotation.Keep
 
 import com.google.gson.annotations.SerializedName
 
+/** Every parameter has a default, so Gson builds it with the no-argument constructor and absent keys keep their defaults. */
 @Keep
 data class Inventory(
-    val id: Int,
-    val metadata: Metadata
+    val id: Int = 0,
+    val metadata: Metadata = Metadata()
 ) {
     /**
      * Body properties are left out of the data class equals, hashCode, copy and toString.
@@ -18,17 +19,10 @@ data class Inventory(
     @SerializedName("name")
     var name: String? = null
 
-    /**
-     * The JSON key is "cpm". Inventory has no no-arg constructor, so Gson may skip initializers,
-     * and this can be null when the key is absent.
-     */
+    /** The JSON key is "cpm". */
     @SerializedName("cpm")
     internal var cmp: Float? = 0f
 
-    /**
-     * Declared non-null, but Gson can still leave it at its raw default when "floor_price" is
-     * missing.
-     */
     @SerializedName("floor_price")
     internal var floorPrice = 0f
 
