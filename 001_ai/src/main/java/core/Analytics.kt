@@ -266,7 +266,7 @@ internal class Analytics(
 
         // Source middleware runs first; PayloadCallback then sends the payload on to the
         // integrations.
-        val runner = SegmentiumMiddlewareRunner(sourceMiddleware, PayloadCallback(this))
+        val runner = MiddlewareRunner(sourceMiddleware, PayloadCallback(this))
         runner.run(payload)
     }
 
