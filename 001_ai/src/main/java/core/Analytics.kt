@@ -23,7 +23,7 @@ import queue.FileQueue
 import queue.InMemoryQueue
 import queue.Queue
 import queue.QueueFile
-import payloads.ConfigurationCompanion
+import payloads.PayloadBuilder
 import payloads.Integration
 import payloads.ScreenBuilder
 import payloads.TrackBuilder
@@ -222,7 +222,7 @@ internal class Analytics(
         }
     }
 
-    fun process(builder: ConfigurationCompanion, options: Options?) {
+    fun process(builder: PayloadBuilder, options: Options?) {
         var options = options
         if (options == null) options = defaultOptions
 

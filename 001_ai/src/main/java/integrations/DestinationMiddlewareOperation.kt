@@ -1,7 +1,7 @@
 package integrations
 
 import payloads.BasePayload
-import payloads.EnvironmentCompanion
+import payloads.PayloadType
 import payloads.Integration
 
 /**
@@ -13,10 +13,10 @@ class DestinationMiddlewareOperation(
     private val payload: BasePayload
 ) : Operation {
     override fun run(key: String, integration: Integration<*>, projectSettings: ProjectSettings) {
-        when (EnvironmentCompanion.valueOf(payload.getString("type")!!)) {
-            EnvironmentCompanion.track -> integration.track(payload)
-            EnvironmentCompanion.screen -> integration.screen(payload)
-            EnvironmentCompanion.identify -> integration.identify(payload)
+        when (PayloadType.valueOf(payload.getString("type")!!)) {
+            PayloadType.track -> integration.track(payload)
+            PayloadType.screen -> integration.screen(payload)
+            PayloadType.identify -> integration.identify(payload)
         }
     }
 }

@@ -1,12 +1,12 @@
 package model
 
 import payloads.BasePayload
-import payloads.ConfigurationCompanion
-import payloads.EnvironmentCompanion
+import payloads.PayloadBuilder
+import payloads.PayloadType
 import java.util.Date
 
 /** Builds an identify payload: the user's traits. */
-class IdentifyPayloadBuilder : ConfigurationCompanion() {
+class IdentifyPayloadBuilder : PayloadBuilder() {
     var traits: Map<String, Any?>? = null
 
     override fun build(
@@ -17,7 +17,7 @@ class IdentifyPayloadBuilder : ConfigurationCompanion() {
         anonymousId: String?,
         timestampInSeconds: Boolean
     ): BasePayload = object : BasePayload(
-        EnvironmentCompanion.identify, timestamp, context, integrations, userId, anonymousId, timestampInSeconds
+        PayloadType.identify, timestamp, context, integrations, userId, anonymousId, timestampInSeconds
     ) {
         init {
             put("traits", traits)

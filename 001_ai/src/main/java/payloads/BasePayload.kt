@@ -7,7 +7,7 @@ import ai.syvatra.sdk.internal.ValueMap
  * subclasses add their own keys afterwards in their init blocks.
  */
 abstract class BasePayload(
-    type: EnvironmentCompanion,
+    type: PayloadType,
     date: java.util.Date?,
     context: Map<String, Any?>?,
     integrations: Map<String, Any?>?,

@@ -3,7 +3,7 @@ package payloads
 import java.util.Date
 
 /** Builds a screen payload: the screen's name and properties. */
-class ScreenBuilder : ConfigurationCompanion() {
+class ScreenBuilder : PayloadBuilder() {
     private var name: String? = null
     private var properties: Map<String, Any?>? = null
 
@@ -19,7 +19,7 @@ class ScreenBuilder : ConfigurationCompanion() {
         anonymousId: String?,
         timestampInSeconds: Boolean
     ): BasePayload = object : BasePayload(
-        EnvironmentCompanion.screen, timestamp, context, integrations, userId, anonymousId, timestampInSeconds
+        PayloadType.screen, timestamp, context, integrations, userId, anonymousId, timestampInSeconds
     ) {
         init {
             put("name", name)

@@ -2,7 +2,7 @@ package payloads
 
 import java.util.Date
 
-class TrackBuilder : ConfigurationCompanion() {
+class TrackBuilder : PayloadBuilder() {
     private var event: String? = null
     private var properties: Map<String, Any?>? = null
 

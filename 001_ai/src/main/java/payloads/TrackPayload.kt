@@ -13,7 +13,7 @@ class TrackPayload(
     properties: Map<String, Any?>?,
     timestampInSeconds: Boolean
 ) :
-    BasePayload(EnvironmentCompanion.track, date, context, integrations, userId, anonymousId, timestampInSeconds) {
+    BasePayload(PayloadType.track, date, context, integrations, userId, anonymousId, timestampInSeconds) {
     init {
         put("event", event)
         put("properties", properties)

@@ -3,7 +3,7 @@ package payloads
 import java.util.Date
 
 /** The base of the payload builders: the envelope that every payload carries. */
-abstract class ConfigurationCompanion {
+abstract class PayloadBuilder {
     var context: Map<String, Any?>? = null
     var anonymousId: String? = null
     var integrations: MutableMap<String, Any?>? = null
@@ -11,7 +11,7 @@ abstract class ConfigurationCompanion {
     var timestamp: Date? = null
     var timestampInSeconds: Boolean = false
 
-    fun timestamp(timestamp: Date): ConfigurationCompanion = apply { this.timestamp = timestamp }
+    fun timestamp(timestamp: Date): PayloadBuilder = apply { this.timestamp = timestamp }
 
     abstract fun build(
         timestamp: Date?,

@@ -2,7 +2,7 @@ package payloads
 
 /** The type of a payload; its name goes in the payload's "type". */
 @Suppress("EnumEntryName")
-enum class EnvironmentCompanion {
+enum class PayloadType {
     track,
     screen,
     identify
