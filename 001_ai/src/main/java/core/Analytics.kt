@@ -111,7 +111,7 @@ internal class Analytics(
             }
 
             // register for lifecycle callbacks
-            val info = SdkUtils.getPackageInfo2(context)
+            val info = SdkUtils.getPackageInfo(context)
             val callbacks = AnalyticsActivityLifeCycleCallbacks(this, info)
             val application = context.applicationContext
             if (application is Application) {
@@ -125,7 +125,7 @@ internal class Analytics(
     }
 
     fun trackApplicationLifecycle() {
-        val info = SdkUtils.getPackageInfo2(context)
+        val info = SdkUtils.getPackageInfo(context)
 
         val version = info.versionName
         // longVersionCode exists from API 28; older devices use the int versionCode.

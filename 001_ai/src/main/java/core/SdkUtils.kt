@@ -199,7 +199,7 @@ object SdkUtils {
     /**
      * Returns the Android [PackageInfo] for your app, or throws an unchecked exception.
      */
-    fun getPackageInfo2(context: Context): PackageInfo {
+    fun getPackageInfo(context: Context): PackageInfo {
         return try {
             val packageManager = context.packageManager
             // API 33 added the PackageInfoFlags overload; the int-flag overload is deprecated from

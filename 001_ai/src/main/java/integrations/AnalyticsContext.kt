@@ -36,7 +36,7 @@ class AnalyticsContext(map: MutableMap<String, Any?>) : ValueMap(map) {
 
     companion object {
         fun create(context: Context, traits: Traits): AnalyticsContext {
-            val packageInfo = SdkUtils.getPackageInfo2(context)
+            val packageInfo = SdkUtils.getPackageInfo(context)
             return AnalyticsContext(LinkedHashMap()).apply {
                 setTraits(traits)
                 put("app", linkedMapOf(

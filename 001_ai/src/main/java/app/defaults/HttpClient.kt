@@ -39,7 +39,7 @@ internal class HttpClient(context: Context) {
             // Because Accept-Encoding is set explicitly, the connection does not decompress the
             // body itself; openStream handles gzip.
             connection.setRequestProperty("Accept-Encoding", "gzip")
-            val packageInfo = SdkUtils.getPackageInfo2(
+            val packageInfo = SdkUtils.getPackageInfo(
                 context = delegate.context
             )
             // Missing package name or version falls back to "UNKNOWN" in the User-Agent.

@@ -8,7 +8,7 @@ import java.util.Locale
 class UserAgentProvider(private val context: Context) {
 
   fun getUserAgent(): String {
-    val packageInfo = SdkUtils.getPackageInfo2(context)
+    val packageInfo = SdkUtils.getPackageInfo(context)
     // Missing package name or version name falls back to "UNKNOWN" so the string never contains
     // "null".
     val bundleIdentifier = packageInfo.packageName ?: "UNKNOWN"
