@@ -7,5 +7,5 @@ class ContextHolder(val context: Context) {
      * The companion object lets you call ContextHolder.getInstance(context), and the first Context
      * passed is the one kept.
      */
-    companion object : BaseConfig<ContextHolder, Context>(::ContextHolder)
+    companion object : SingletonHolder<ContextHolder, Context>(::ContextHolder)
 }

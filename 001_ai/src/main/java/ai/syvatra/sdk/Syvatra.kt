@@ -10,8 +10,8 @@ import android.content.Context
 
 import androidx.annotation.Keep
 
-import util.BaseConfig
 import util.Logger
+import util.SingletonHolder
 import util.TimestampDate
 
 import core.Analytics
@@ -189,7 +189,7 @@ public class Syvatra(private val context: Context) {
     }
 
     @Keep
-    public companion object : BaseConfig<Syvatra, Context>(SyvatraConstructor.instance) {
+    public companion object : SingletonHolder<Syvatra, Context>(SyvatraConstructor.instance) {
 
         private val logger: Logger = Logger()
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper
 import queue.ElementInputStream
 import queue.QueueFile
 import stubs.TagServer
-import util.BaseConfig
+import util.SingletonHolder
 import java.io.File
 
 /** The elements of a queue file, in order. */
@@ -87,8 +87,8 @@ abstract class HostTest {
     /** As a new process of the app would be: no Syvatra, nothing started, no callbacks; the files stay. */
     fun restart() {
         fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
-        field(BaseConfig::class.java, "instance").set(Syvatra, null)
-        field(BaseConfig::class.java, "creator").set(Syvatra, SyvatraConstructor.instance)
+        field(SingletonHolder::class.java, "instance").set(Syvatra, null)
+        field(SingletonHolder::class.java, "creator").set(Syvatra, SyvatraConstructor.instance)
         field(AppInitializer::class.java, "sInstance").set(null, null)
         (field(Application::class.java, "mActivityLifecycleCallbacks").get(app) as MutableList<*>).clear()
     }

@@ -1,6 +1,6 @@
 package util
 
-abstract class BaseConfig<T : Any, K>(
+abstract class SingletonHolder<T : Any, K>(
     creator: (K) -> T,
 ) {
     private var creator: ((K) -> T)? = creator
