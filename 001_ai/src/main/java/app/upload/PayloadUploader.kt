@@ -5,9 +5,9 @@ import android.content.Context
 import android.os.HandlerThread
 import android.os.Message
 import android.os.Process
-import app.defaults.DefaultConfig
 import app.defaults.ErrorCode
 import app.defaults.HttpClient
+import app.defaults.HttpClientHolder
 import app.defaults.Result
 import app.defaults.ResultFactory
 import app.defaults.ResponseCode
@@ -50,7 +50,7 @@ class PayloadUploader(
 
     private val bundleIntegrations: Map<*, *> = bundleIntegrations
     private val lock = Any()
-    private val connectionManager: HttpClient
+    private val httpClient: HttpClient
     private val dispatchHandler: DispatchHandler
 
     /**
@@ -60,7 +60,7 @@ class PayloadUploader(
     init {
         val handlerThread =
             HandlerThread("Syvatra-SyvatraDispatcher", Process.THREAD_PRIORITY_BACKGROUND)
-        connectionManager = DefaultConfig().getInstance(context)
+        httpClient = HttpClientHolder().getInstance(context)
         handlerThread.start()
         dispatchHandler = DispatchHandler(handlerThread.looper, this)
     }

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Each call with a Context builds a new HttpClient.
  */
-internal object SettingsConstants : (Context) -> HttpClient {
+internal object HttpClientConstructor : (Context) -> HttpClient {
     override fun invoke(context: Context): HttpClient = HttpClient(context)
 }
