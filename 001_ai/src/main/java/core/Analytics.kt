@@ -69,7 +69,7 @@ internal class Analytics(
                     // Result unused; only the factory key matters here.
                     integrationSettings.getValueMap(key)
 
-                    val queueFile: Queue = try {
+                    val queue: Queue = try {
                         val dir = context.getDir("syvatra-disk-queue", Context.MODE_PRIVATE)
                         // Proceeds when the directory exists, could be made, or is a directory;
                         // otherwise throws into the memory fallback.
@@ -97,7 +97,7 @@ internal class Analytics(
                     }
 
                     val syvatraIntegration = PayloadUploader(
-                        context, writeKey, endpoint, integrationFlags,queueFile
+                        context, writeKey, endpoint, integrationFlags,queue
                     )
 
                     this.integrations[key] = syvatraIntegration

@@ -97,10 +97,10 @@ public class Syvatra(private val context: Context) {
             this.timestamp = timestamp
             // The cache was either updated above or, if empty, left as is; the !! assumes
             // initAnalytics has already stored a traits object under this write key.
-            val hashMap = analytics.traitsCache.getTraits()!!
+            val cachedTraits = analytics.traitsCache.getTraits()!!
             // A copy wrapped as unmodifiable, so later changes to the cached traits do not alter
             // the payload already queued.
-            this.traits = Collections.unmodifiableMap(LinkedHashMap(hashMap))
+            this.traits = Collections.unmodifiableMap(LinkedHashMap(cachedTraits))
         }
         analytics.process(apply, options)
     }
@@ -142,13 +142,13 @@ public class Syvatra(private val context: Context) {
             }
         }
 
-        val persitedTraits = TraitsStorage(app, writeKey)
+        val persistedTraits = TraitsStorage(app, writeKey)
 
         // The stored traits are kept; a fresh Traits.create() is stored only when the key is absent
         // from preferences or nothing can be read back, so the read on the next line is never null.
-        if (!persitedTraits.preferences.contains(persitedTraits.key) || persitedTraits.getTraits() == null)
-            persitedTraits.saveTraits(Traits.create())
-        val traits = persitedTraits.getTraits() as Traits
+        if (!persistedTraits.preferences.contains(persistedTraits.key) || persistedTraits.getTraits() == null)
+            persistedTraits.saveTraits(Traits.create())
+        val traits = persistedTraits.getTraits() as Traits
 
         val analyticsContext = AnalyticsContext.create(app, traits)
 
@@ -180,7 +180,7 @@ public class Syvatra(private val context: Context) {
             options,
             mutableListOf(),
             mapOf(),
-            persitedTraits
+            persistedTraits
         )
     }
 

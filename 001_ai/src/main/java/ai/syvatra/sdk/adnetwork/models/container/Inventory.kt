@@ -19,9 +19,8 @@ data class Inventory(
     @SerializedName("name")
     var name: String? = null
 
-    /** The JSON key is "cpm". */
     @SerializedName("cpm")
-    internal var cmp: Float? = 0f
+    internal var cpm: Float? = 0f
 
     @SerializedName("floor_price")
     internal var floorPrice = 0f
