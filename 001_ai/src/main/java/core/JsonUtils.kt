@@ -60,7 +60,7 @@ internal object JsonUtils {
                     n = 0.0
                 }
             }
-            writer.value(n as Number)
+            writer.value(n)
         }
             is Boolean -> writer.value(o)
             is List<*> -> {

@@ -28,11 +28,7 @@ internal class FileQueue(
     @Throws(IOException::class)
     override fun add(data: ByteArray) {
         synchronized(queueFile) {
-            val count = data.size
-            if (count < 0 || count > data.size) {
-                throw IndexOutOfBoundsException()
-            }
-            val dataLength = count
+            val dataLength = data.size
             // 4-byte element header followed by the data.
             val elementLength = 4 + dataLength
             var fileLength = queueFile.fileLength

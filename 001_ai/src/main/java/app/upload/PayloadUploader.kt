@@ -28,7 +28,6 @@ import java.io.StringWriter
 import java.net.URL
 import java.util.zip.GZIPOutputStream
 import javax.net.ssl.HttpsURLConnection
-import kotlin.io.readText
 
 /**
  * Sends queued payloads to the endpoint as one gzipped JSON batch over HTTPS. Payloads leave the

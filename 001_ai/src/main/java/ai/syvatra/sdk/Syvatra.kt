@@ -137,7 +137,7 @@ public class Syvatra(private val context: Context) {
         val options = Options().apply {
             for ((key, value) in integrations()) {
                 // Boolean values are kept as given; any other value type enables that integration.
-                if (value is Boolean) setIntegration(key, (value as Boolean?)!!)
+                if (value is Boolean) setIntegration(key, value)
                 else setIntegration(key, true)
             }
         }
@@ -224,7 +224,7 @@ public class Syvatra(private val context: Context) {
          * Syvatra.
          */
         public fun with(context: Context): Syvatra {
-            return getInstance(context) as Syvatra
+            return getInstance(context)
         }
 
         public fun setup(context: Context, configuration: Configuration): SyvatraSetupResult<Syvatra> {

@@ -20,8 +20,7 @@ class UserAgentProvider(private val context: Context) {
     val build = Build.ID
     // Shaped like an Android browser agent, prefixed with app id/version and SDK version; locale
     // is language-country, so an empty country leaves a trailing hyphen.
-    val agentString = "$bundleIdentifier/$appVersion SyvatraUniversalSDK/$sdkVersion (Linux; U; Android $systemVersion; ${locale.language}-${locale.country}; $deviceModel Build/$build)"
-    return agentString
+    return "$bundleIdentifier/$appVersion SyvatraUniversalSDK/$sdkVersion (Linux; U; Android $systemVersion; ${locale.language}-${locale.country}; $deviceModel Build/$build)"
   }
 
   companion object
