@@ -40,7 +40,7 @@ internal class FileQueue(
             // length 50 gives 254 + 1096 = 1350. The 16-byte header is counted within the wrapped
             // part.
             usedLength = if (queueFile.elementCount == 0) {
-                16 // file header only.
+                QueueFile.HEADER_LENGTH // file header only.
             } else {
                 val last: Element = queueFile.last
                 val first: Element = queueFile.first
@@ -48,7 +48,7 @@ internal class FileQueue(
                     // Contiguous queue.
                     (last.position - first.position // from the head to the start of the tail.
                             + 4 + last.length // the tail element.
-                            + 16) // file header.
+                            + QueueFile.HEADER_LENGTH) // file header.
                 } else {
                     // tail before head.
                     (last.position + 4 + last.length // wrapped data up to the end of the tail.
@@ -85,12 +85,12 @@ internal class FileQueue(
                             // queueFile.fileLength still holds the old length here; it is updated
                             // only after the header is written.
                             channel.position(queueFile.fileLength.toLong())
-                            var copyCount = endOfLastElement - 16
-                            if (channel.transferTo(16L, copyCount.toLong(), channel) != copyCount.toLong()) {
+                            var copyCount = endOfLastElement - QueueFile.HEADER_LENGTH
+                            if (channel.transferTo(QueueFile.HEADER_LENGTH.toLong(), copyCount.toLong(), channel) != copyCount.toLong()) {
                                 throw AssertionError("Copied insufficient number of bytes!")
                             }
                             // Clear the region that was moved.
-                            var position = 16
+                            var position = QueueFile.HEADER_LENGTH
                             // Zeroes the moved region in chunks no larger than ZEROES.
                             while (copyCount > 0) {
                                 val chunk = minOf(copyCount, QueueFile.ZEROES.size)
@@ -105,7 +105,7 @@ internal class FileQueue(
                         if (lastPosition < headPosition) {
                             // The tail moved by old length minus 16. Example: old length 4096 and
                             // last at 200 give 4280.
-                            val newLastPosition = queueFile.fileLength + lastPosition - 16
+                            val newLastPosition = queueFile.fileLength + lastPosition - QueueFile.HEADER_LENGTH
                             queueFile.writeHeader(newLength, queueFile.elementCount, headPosition, newLastPosition)
                             queueFile.last = Element(newLastPosition, queueFile.last.length)
                         } else {
@@ -121,7 +121,7 @@ internal class FileQueue(
             val wasEmpty = queueFile.isEmpty()
             // An empty queue writes just after the 16-byte header. Otherwise the element goes
             // right after the last element, wrapped around the ring.
-            val offset: Int = if (wasEmpty) 16
+            val offset: Int = if (wasEmpty) QueueFile.HEADER_LENGTH
             else queueFile.wrapPosition(queueFile.last.position + 4 + queueFile.last.length)
             val newLast = Element(offset, dataLength)
 

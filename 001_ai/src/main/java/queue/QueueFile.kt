@@ -109,7 +109,7 @@ internal class QueueFile(file: File) {
     }
 
     companion object {
-        private const val HEADER_LENGTH = 16
+        const val HEADER_LENGTH = 16
         private const val INITIAL_LENGTH = 4096
         val ZEROES = ByteArray(INITIAL_LENGTH)
 
