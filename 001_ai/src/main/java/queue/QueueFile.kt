@@ -88,7 +88,7 @@ internal class QueueFile(file: File) {
     }
 
     /** Removes the first [count] elements; more than the queue holds is out of bounds. */
-    fun remove(count: Int) = synchronized(this) {
+    fun remove(count: Int): Unit = synchronized(this) {
         if (count > elementCount) {
             throw ArrayIndexOutOfBoundsException("Cannot remove $count elements from $elementCount")
         }
