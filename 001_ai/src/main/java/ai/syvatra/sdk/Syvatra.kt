@@ -93,7 +93,7 @@ public class Syvatra(private val context: Context) {
             analytics.traitsCache.saveTraits(identifyTraits)
             analytics.analyticsContext.setTraits(identifyTraits)
         }
-        val apply = IdentifyPayloadBuilder().apply {
+        val builder = IdentifyPayloadBuilder().apply {
             this.timestamp = timestamp
             // The cache was either updated above or, if empty, left as is; the !! assumes
             // initAnalytics has already stored a traits object under this write key.
@@ -102,7 +102,7 @@ public class Syvatra(private val context: Context) {
             // the payload already queued.
             this.traits = Collections.unmodifiableMap(LinkedHashMap(cachedTraits))
         }
-        analytics.process(apply, options)
+        analytics.process(builder, options)
     }
 
     /**
