@@ -67,7 +67,7 @@ class AdViewTest : HostTest() {
         assertEquals("EUR", response.currency)
         assertEquals(BidResponse.NoBidReasonCode.INVALID, response.noBidReasonCode)
         assertEquals(500, response.extension!!.timeMaxRequest)
-        assertEquals(7L, response.extension!!.preBid!!.auctionTimeStamp)
+        assertEquals(7L, response.extension.preBid!!.auctionTimeStamp)
     }
 
     @Test
